@@ -13,7 +13,7 @@ internal class MetaController(meetingInfo: MeetingInfo, controllerContainer: ICo
      * Generated once per controller, so the peer id stays the same for its whole lifetime.
      */
     private val meetingUserPeerId =
-        controllerContainer.getPlatformUtilsProvider().getPlatformUtils().getUuid();
+        controllerContainer.platformUtilsProvider.platformUtils.getUuid();
 
 
     init {
@@ -23,7 +23,7 @@ internal class MetaController(meetingInfo: MeetingInfo, controllerContainer: ICo
     override fun init() {
         // Must run before getRoomName or getMeetingId. A token that decodes to a meeting id marks
         // a v2 meeting; otherwise roomName must already be set.
-        meetingInfo.meetingId = controllerContainer.getPlatformUtilsProvider().getPlatformUtils()
+        meetingInfo.meetingId = controllerContainer.platformUtilsProvider.platformUtils
             .decodeAuthToken(meetingInfo.authToken);
         meetingInfo.isV2Meeting = meetingInfo.meetingId != null;
 

@@ -243,7 +243,7 @@ internal class RoomNodeController(
 
                 // Stage joining is attempted only for rooms whose type string is exactly
                 // "WEBINAR".
-                if (controllerContainer.metaController.roomType == "WEBINAR" && controllerContainer.webinarController.shouldJoinStage()) {
+                if (controllerContainer.metaController.getRoomType() == "WEBINAR" && controllerContainer.webinarController.shouldJoinStage()) {
                     controllerContainer.webinarController.joinStage()
                 }
                 //join without CAMERA or Audio permission
@@ -421,17 +421,17 @@ internal class RoomNodeController(
         // Only "GROUP_CALL" is renamed, to "groupCall". Any other room type, such as "WEBINAR", is
         // passed through unchanged.
         val viewType =
-            if (controllerContainer.metaController.roomType == "GROUP_CALL") "groupCall" else controllerContainer.metaController.roomType
+            if (controllerContainer.metaController.getRoomType() == "GROUP_CALL") "groupCall" else controllerContainer.metaController.getRoomType()
         val peerMetadata = PeerMetaData(
             customIdentifier = mapOf(),
             deviceInfo = deviceInfo,
-            displayName = controllerContainer.metaController.displayName,
+            displayName = controllerContainer.metaController.getDisplayName(),
             endDeviceId = null,
             peerId = controllerContainer.selfController.self.id,
             userId = controllerContainer.selfController.self.userId,
             clientSpecificId = controllerContainer.selfController.self.clientSpecificId,
-            customerId = controllerContainer.metaController.roomName,
-            conferenceId = controllerContainer.metaController.roomUuid,
+            customerId = controllerContainer.metaController.getRoomName(),
+            conferenceId = controllerContainer.metaController.getRoomUuid(),
             notificationTokens = mapOf(),
             sdkName = null,
             viewType = viewType,

@@ -110,7 +110,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
             _controllerContainer.loggerController
         )
         _controllerContainer.platformUtilsProvider.mediaUtils.setPlatform(
-            _controllerContainer.platformUtilsProvider.platformUtils.osName
+            _controllerContainer.platformUtilsProvider.platformUtils.getOsName()
         )
         _device = HiveDevice(HiveDeviceOptions(), coroutineScope, hiveLogger)
 
@@ -154,7 +154,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
         logger.traceLog("HiveDebug: Inside setup transports")
         // Only a null argument triggers the API fetch. An empty list is passed on as is, which
         // creates transports with no ICE servers.
-        val listOfIceServers = iceServers?: _controllerContainer.apiClient.getICEServers().iceServers
+        val listOfIceServers = iceServers?: requireNotNull(_controllerContainer.apiClient.getICEServers().iceServers)
         createWebRtcTransportProd(null, listOfIceServers)
         createWebRtcTransportRecv(null, listOfIceServers)
     }
@@ -834,7 +834,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
                 resumeCam()
                 return
             }
-            removeProducer(camProducer.id, null)
+            removeProducer(ProducerType.CAM.toString(), null)
         }
         val simulcastEnbaled: Boolean = false
         val videoEncodings: MutableList<CommonRtpEncodingParameters>

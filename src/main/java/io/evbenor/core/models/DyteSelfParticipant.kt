@@ -46,12 +46,12 @@ class DyteSelfParticipant internal constructor(
     override fun fetchVideoEnabled(): Boolean {
         // The meta controller's flag is checked first, so this returns false whatever the track
         // state when video is turned off there.
-        if(!controllerContainer.metaController.isVideoEnabled) return false
+        if(!controllerContainer.metaController.isVideoEnabled()) return false
         return super.fetchVideoEnabled()
     }
 
     override fun fetchAudioEnabled(): Boolean {
-        if(!controllerContainer.metaController.isAudioEnabled) return false
+        if(!controllerContainer.metaController.isAudioEnabled()) return false
         return super.fetchAudioEnabled()
     }
 
@@ -81,7 +81,7 @@ class DyteSelfParticipant internal constructor(
     }
 
     override fun getVideoView(): VideoView? {
-        val videoEnableByDeveloper = controllerContainer.metaController.isVideoEnabled
+        val videoEnableByDeveloper = controllerContainer.metaController.isVideoEnabled()
         // Null unless the preset allows publishing video and the meta controller has video
         // enabled.
         if (controllerContainer.presetController.canPublishVideo() && videoEnableByDeveloper) {
@@ -119,7 +119,7 @@ class DyteSelfParticipant internal constructor(
     // Picks the first camera whose type differs from the selected one (e.g. front vs. rear).
     fun switchCamera() {
         // If no camera differs in type, nothing is switched.
-        getVideoDevices().firstOrNull { it.type != selectedVideoDevice?.type }?.let {
+        getVideoDevices().firstOrNull { it.type != getSelectedVideoDevice()?.type }?.let {
             setVideoDevice(it)
         }
     }

@@ -1,0 +1,3 @@
+package io.evbenor.core.controllers
+
+enum class PermissionType { CAMERA, MICROPHONE }

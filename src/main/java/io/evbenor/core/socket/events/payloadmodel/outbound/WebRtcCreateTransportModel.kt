@@ -1,0 +1,6 @@
+package io.evbenor.core.socket.events.payloadmodel.outbound
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class WebRtcCreateTransportModel(val id: String)
