@@ -67,7 +67,7 @@ class MeetingServer(
     private val transportMap = linkedMapOf<String, Transport>()
     private val producerMap = linkedMapOf<String, Producer>()
     private val consumerMap = linkedMapOf<String, Consumer>()
-    private val roomSockets = mutableSetOf<WebSocket>()
+    private val roomSockets = mutableMapOf<WebSocket, String>()
     private val mediaSockets = mutableMapOf<String, WebSocket>()
     private var startedAt: String? = null
     private var dropped = false
@@ -102,7 +102,7 @@ class MeetingServer(
     fun dropConnections() {
         val open = synchronized(this) {
             dropped = true
-            roomSockets.toList().also { roomSockets.clear() }
+            roomSockets.keys.toList().also { roomSockets.clear() }
         }
         // A server-side socket has no call to cancel(): fail it, then close its connection so the client sees the drop.
         val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
@@ -137,7 +137,7 @@ class MeetingServer(
 
     private inner class RoomListener(val peerId: String, val participant: ParticipantInfo) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(this@MeetingServer) { roomSockets += webSocket }
+            synchronized(this@MeetingServer) { roomSockets[webSocket] = peerId }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -164,7 +164,7 @@ class MeetingServer(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
 
         private fun forget(webSocket: WebSocket) {
-            synchronized(this@MeetingServer) { roomSockets -= webSocket }
+            synchronized(this@MeetingServer) { roomSockets.remove(webSocket) }
         }
     }
 
@@ -199,6 +199,11 @@ class MeetingServer(
             presetName = participant.presetInfo.name
         )
         peerMap[peerId] = peer
+        val joined = buildJsonObject {
+            put("type", "PEER_JOINED")
+            put("payload", json.encodeToJsonElement(peer))
+        }.toString()
+        roomSockets.filterValues { it != peerId }.keys.forEach { it.send(joined) }
         if (startedAt == null) startedAt = Instant.now().toString()
         return WebSocketJoinRoomModel(peer, false, startedAt.takeIf { sendStartedAt }, "OFF_STAGE")
     }

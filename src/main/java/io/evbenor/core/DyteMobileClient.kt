@@ -40,12 +40,13 @@ class DyteMobileClient(private val activity: Activity) {
             participant.clientSpecificId, participant.flags, participant.presetInfo.name, container
         )
         val query = "?roomName=${meta.getRoomName()}&peerId=${meta.getPeerId()}"
+        container.roomNodeController.init()
+        container.socketController.onPeerJoined = container.participantController::onPeerJoined
         container.socketController.connect("${meta.getBaseUrlWithoutVersion()}/socket$query")
         container.mediaSocket.onPush = { event, data ->
             container.sfuUtils.handleServerPush(event, data, container.participantController)
         }
         container.mediaSocket.connect("${meta.getBaseUrlWithoutVersion()}/media$query")
-        container.roomNodeController.init()
         container.sfuUtils.init()
     }
 

@@ -6,6 +6,7 @@ import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.models.DyteScreenShareMeetingParticipant
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerClosedModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerResumedModel
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerMuteModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
@@ -36,15 +37,21 @@ class ParticipantController internal constructor(private val controllerContainer
         val selfId = controllerContainer.selfController.self.id
         joined.clear()
         screenshares.clear()
-        roomState.peers.filter { it.id != selfId }.forEach {
-            joined.add(
-                DyteJoinedMeetingParticipant(
-                    it.id, it.userId, it.displayName, it.picture, it.isHost, it.clientSpecificId, it.flags,
-                    it.presetName, controllerContainer
-                )
+        roomState.peers.filter { it.id != selfId }.forEach(::onPeerJoined)
+    }
+
+    /**
+     * A peer that joins again replaces its earlier entry.
+     */
+    fun onPeerJoined(peer: WebSocketPeerModel) {
+        joined.removeAll { it.id == peer.id }
+        joined.add(
+            DyteJoinedMeetingParticipant(
+                peer.id, peer.userId, peer.displayName, peer.picture, peer.isHost, peer.clientSpecificId, peer.flags,
+                peer.presetName, controllerContainer
             )
-            if (it.presenting) addScreenShare(it.id)
-        }
+        )
+        if (peer.presenting) addScreenShare(peer.id)
     }
 
     // The room may answer with the name it gave self.

@@ -37,9 +37,8 @@ class SelfController internal constructor(private val controllerContainer: ICont
 
     // A camera of the other facing switches the camera of the local video.
     fun setDevice(device: DyteVideoDevice) {
-        val otherFacing = device.type != selectedVideoDevice?.type
+        if (device.type != selectedVideoDevice?.type) controllerContainer.sfuUtils.switchCamera()
         selectedVideoDevice = device
-        if (otherFacing) controllerContainer.sfuUtils.switchCamera()
     }
 
     /**

@@ -7,6 +7,7 @@ import io.evbenor.core.feat.ParticipantFlags
 import io.evbenor.core.socket.events.OutboundMeetingEventType
 import io.evbenor.webrtc.VideoStreamTrack
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.serialization.json.buildJsonObject
@@ -33,7 +34,7 @@ open class DyteJoinedMeetingParticipant internal constructor(
     /**
      * A thread of the participant's own, made when first used.
      */
-    internal val serialScope by lazy { CoroutineScope(newSingleThreadContext("participant-$id")) }
+    internal val serialScope by lazy { CoroutineScope(SupervisorJob() + newSingleThreadContext("participant-$id")) }
 
     val audioEnabled get() = fetchAudioEnabled()
     val videoEnabled get() = fetchVideoEnabled()

@@ -3,6 +3,7 @@ package io.evbenor.core.socket
 import io.evbenor.core.controllers.SocketConnectionEventListener
 import io.evbenor.core.network.BaseApiService
 import io.evbenor.core.socket.events.OutboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerModel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,6 +39,11 @@ class SocketController internal constructor(private val authToken: String) {
     private var webSocket: WebSocket? = null
     private var closedByUser = false
 
+    /**
+     * Told of each peer that joins the room after self, as the server pushes it.
+     */
+    internal var onPeerJoined: ((WebSocketPeerModel) -> Unit)? = null
+
     fun addConnectionListener(listener: SocketConnectionEventListener) {
         listeners.add(listener)
     }
@@ -64,8 +70,12 @@ class SocketController internal constructor(private val authToken: String) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                val id = BaseApiService.json.parseToJsonElement(text).jsonObject["id"]?.jsonPrimitive?.content
-                pending.remove(id)?.complete(text)
+                val message = BaseApiService.json.parseToJsonElement(text).jsonObject
+                if (message["type"]?.jsonPrimitive?.content == PEER_JOINED) {
+                    onPeerJoined?.invoke(BaseApiService.json.decodeFromJsonElement(WebSocketPeerModel.serializer(), message.getValue("payload")))
+                } else {
+                    pending.remove(message["id"]?.jsonPrimitive?.content)?.complete(text)
+                }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket, reason)
@@ -123,5 +133,6 @@ class SocketController internal constructor(private val authToken: String) {
         const val RECONNECT_ATTEMPTS = 3
         const val RECONNECT_PAUSE_MS = 300L
         const val ANSWER_TIMEOUT_MS = 10_000L
+        const val PEER_JOINED = "PEER_JOINED"
     }
 }

@@ -2,6 +2,7 @@ package io.evbenor.core.socket.socketservice
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withTimeout
@@ -19,12 +20,13 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The media socket: binary media.SocketMessage frames. A request's answer comes under its id; a
- * frame with no id is a server push, handed on in the order it came.
+ * frame with no id is a server push, handed on in the order it came; one that fails does not stop
+ * the next.
  */
 class SocketService internal constructor(private val authToken: String) {
     private val client = OkHttpClient()
     private val pending = ConcurrentHashMap<String, CompletableDeferred<ByteArray>>()
-    private val pushScope = CoroutineScope(newSingleThreadContext("SocketService"))
+    private val pushScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("SocketService"))
     private var webSocket: WebSocket? = null
     internal var onPush: (suspend (event: Int, data: ByteArray) -> Unit)? = null
 
