@@ -2,6 +2,8 @@ package io.evbenor.core
 
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import io.evbenor.core.controllers.MeetingConfig
 import io.evbenor.core.media.ProducerType
 import io.evbenor.core.models.DyteVideoDevice
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +51,11 @@ class SelfParticipantTest {
         waitUntil { self.audioEnabled }
         self.setDisplayName("Alicia")
         waitUntil { self.name == "Alicia" }
+
+        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        shadowOf(alice.activity.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(speaker))
+        self.setAudioDevice(self.getAudioDevices().single())
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, self.getSelectedAudioDevice()?.type)
 
         assertEquals(listOf(DyteVideoDevice.Type.FRONT, DyteVideoDevice.Type.REAR), self.getVideoDevices().map { it.type })
         self.switchCamera()
