@@ -1,6 +1,7 @@
 package io.evbenor.core
 
 import io.evbenor.core.controllers.DyteEventType
+import io.evbenor.core.media.ProducerType
 import io.evbenor.server.MeetingServer
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.VideoStreamTrack
@@ -11,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,18 @@ class PublishMediaTest {
         assertTrue(server.mediaMessages.last().message is PeerLeaveRequest)
         assertTrue(server.peers.isEmpty())
         assertNull(alice.container.sfuUtils._sendTransport)
+    }
+
+    @Test
+    fun aNewCameraTrackGetsANewProducer() {
+        val alice = TestClient(server).join()
+        val track = VideoStreamTrack("camera-2", false)
+
+        pump { alice.container.sfuUtils.resetVideoProducers(track, null) }
+
+        waitUntil { producers(alice).count { it.kind == "video" } == 2 && producers(alice).first { it.kind == "video" }.closed }
+        assertFalse(producers(alice).last { it.kind == "video" }.closed)
+        assertSame(track, alice.container.sfuUtils.getProducers()[ProducerType.CAM.toString()]!!.track)
     }
 
     @Test

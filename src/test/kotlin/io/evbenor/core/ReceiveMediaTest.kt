@@ -1,6 +1,7 @@
 package io.evbenor.core
 
 import io.evbenor.core.controllers.DyteEventType
+import io.evbenor.media.hive.HiveConsumerOptions
 import io.evbenor.server.MeetingServer
 import io.evbenor.webrtc.VideoStreamTrack
 import media.RenegotiateRequest
@@ -56,5 +57,15 @@ class ReceiveMediaTest {
         alice.container.sfuUtils.disableScreenShare()
         waitUntil { screenshares().isEmpty() }
         assertTrue(bob.has<DyteEventType.OnPeerScreenShareEnded>())
+    }
+
+    @Test
+    fun aConsumerWhosePeerHasNotJoinedIsClosed() {
+        val hive = bob.container.sfuUtils
+
+        pump { hive.handleNewConsumer(HiveConsumerOptions("consumer-x", "producer-x", "peer-x", "video", false, null)) }
+        pump { hive.closeConsumer("consumer-x", null) }
+
+        waitUntil { "consumer-x" !in hive.getConsumers() }
     }
 }

@@ -1,5 +1,6 @@
 package io.evbenor.core
 
+import io.evbenor.core.models.DyteScreenShareMeetingParticipant
 import io.evbenor.server.MeetingServer
 import io.evbenor.webrtc.VideoStreamTrack
 import org.junit.After
@@ -21,6 +22,12 @@ class VideoViewTest {
     @After
     fun stop() = server.close()
 
+    private fun bobsScreenShare(): DyteScreenShareMeetingParticipant {
+        pump { bob.container.sfuUtils.shareScreen(VideoStreamTrack("screen", false), null) }
+        waitUntil { alice.container.participantController.getMeetingRoomParticipants().screenshares.singleOrNull()?._screenShareTrack != null }
+        return alice.container.participantController.getMeetingRoomParticipants().screenshares.single()
+    }
+
     @Test
     fun eachParticipantHasItsOwnView() {
         val view = bobInAlice.getVideoView()!!
@@ -30,23 +37,26 @@ class VideoViewTest {
         assertSame(bobInAlice._videoTrack, view.track)
         assertNotSame(view, alice.client.localUser.getVideoView())
 
-        pump { bob.container.sfuUtils.shareScreen(VideoStreamTrack("screen", false), null) }
-        waitUntil { alice.container.participantController.getMeetingRoomParticipants().screenshares.isNotEmpty() }
-        val screenShare = alice.container.participantController.getMeetingRoomParticipants().screenshares.single()
-        waitUntil { screenShare._screenShareTrack != null }
-        assertSame(screenShare._screenShareTrack, screenShare.getScreenShareView().track)
+        val screenShare = bobsScreenShare()
+        val screenView = screenShare.getScreenShareView()
+        assertSame(screenShare._screenShareTrack, screenView.track)
 
         videoUtils.destroyView(bobInAlice)
+        assertNull(view.track)
+        assertNull(screenView.track)
         assertNotSame(view, bobInAlice.getVideoView())
+        assertNotSame(screenView, screenShare.getScreenShareView())
     }
 
     @Test
     fun destroyAllReleasesEveryView() {
         val view = bobInAlice.getVideoView()!!
+        val screenView = bobsScreenShare().getScreenShareView()
 
         videoUtils.destroyAll()
 
         assertNull(view.track)
+        assertNull(screenView.track)
         assertNotSame(view, bobInAlice.getVideoView())
     }
 }

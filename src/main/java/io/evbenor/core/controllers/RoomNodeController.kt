@@ -412,7 +412,7 @@ internal class RoomNodeController(
         // The OS name and version come from the same platform utilities used for the join
         // request's Device payload.
         val deviceInfo = DeviceInfo(
-            isBrowser = true,
+            isBrowser = false,
             osName = controllerContainer.platformUtilsProvider.platformUtils.getOsName(),
             osVersion = controllerContainer.platformUtilsProvider.platformUtils.getOsVersion(),
             selectionStart = 0,

@@ -48,6 +48,7 @@ import media.edge.ConsumerToggleRequest
 import media.edge.PeerLeaveRequest
 import media.edge.PeerLeaveResponse
 import media.edge.ProducerToggleRequest
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Owns one HiveDevice with one send and one receive transport. Producers are tracked by
@@ -57,7 +58,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
     private var _device: HiveDevice? = null
     internal var _sendTransport: HiveTransport? = null
     internal var _recvTransport: HiveTransport? = null
-    private val _consumers: MutableMap<String, HiveConsumer> = mutableMapOf()
+    private val _consumers: MutableMap<String, HiveConsumer> = ConcurrentHashMap()
     private val _producers: MutableMap<String, HiveProducer> = mutableMapOf()
     /**
      * Holds one consumer id per producer id. A later consumer of the same producer overwrites the
@@ -68,8 +69,8 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
      * Holds an entry only for consumers whose peer was found in the joined list when the consumer
      * was created.
      */
-    private val consumersToParticipants: HashMap<String, DyteMeetingParticipant> =
-        hashMapOf()
+    private val consumersToParticipants: MutableMap<String, DyteMeetingParticipant> =
+        ConcurrentHashMap()
     internal var _socket: SocketService
     private var _controllerContainer: IControllerContainer
     private var localAudioTrack: AudioStreamTrack? = null
@@ -272,15 +273,15 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
 
     /**
      * Runs on the main thread. The server request and the local pause are launched on the
-     * single-thread scope in that order. A consumer with no participant entry makes requireNotNull
-     * throw.
+     * single-thread scope in that order. A video consumer with no participant gets no participant
+     * callback.
      */
     override fun handlePauseConsumer(id: String) {
         _controllerContainer.platformUtilsProvider.platformUtils.runOnMainThread {
             var closed = false
             val consumer = this._consumers[id]
             if (consumer != null) {
-                val peer = requireNotNull(consumersToParticipants[id])
+                val peer = participantOf(consumer)
                 val isAudioTrack = consumer.track is AudioStreamTrack
                 try {
                     coroutineScope.launch {
@@ -298,7 +299,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
                 // error log.
                 if (isAudioTrack) {
                     closed = true
-                } else {
+                } else if (peer != null) {
                     // When the screenshare participant cannot be found, the consumer is still
                     // paused, but closed stays false and the error is logged.
                     if (consumer.appData?.get("screenShare") == true) {
@@ -332,7 +333,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
             var resumed = false
             val consumer = this._consumers[id]
             if (consumer != null) {
-                val peer = requireNotNull(consumersToParticipants[id])
+                val peer = participantOf(consumer)
                 val isVideoTrack = consumer.track is VideoStreamTrack
                 try {
                     coroutineScope.launch {
@@ -346,7 +347,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
                 }
                 coroutineScope.launch{resumeConsumer(consumer)}
 
-                if (isVideoTrack) {
+                if (isVideoTrack && peer != null) {
                     if (consumer.appData?.get("screenShare") == true) {
                         val screenShareParticipant = _controllerContainer.participantController.getMeetingRoomParticipants()
                             .screenshares
@@ -423,11 +424,12 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
     }
 
     /**
-     * A null stopTracks is treated as false. The actual removal is launched on the single-thread
-     * scope, so it completes after this returns.
+     * A null stopTracks is treated as false. The entry is dropped at once, so a later share makes a
+     * new producer. The actual removal is launched on the single-thread scope, so it completes
+     * after this returns.
      */
     override fun removeProducer(type: String, stopTracks: Boolean?) {
-        val producer = _producers[type]
+        val producer = _producers.remove(type)
         if (producer == null) {
             logger.traceLog("HiveUtils: Producer type = $type not found")
             return
@@ -560,14 +562,15 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
 
     /**
      * A second close event for the same id is a no-op, because the first one removed the consumer.
-     * requireNotNull throws if the consumer was never mapped to a participant, which happens when
-     * its peer was not in the joined list when it was consumed.
+     * A consumer with no participant is removed without participant callbacks.
      */
     fun handleCloseConsumer(consumerId: String) {
         val consumer = _consumers[consumerId]
         if (consumer == null) return
-        val participant = requireNotNull(consumersToParticipants[consumerId])
-        if (consumer.appData?.get("screenShare") == true) {
+        val participant = participantOf(consumer)
+        if (participant == null) {
+            logger.traceLog("HiveUtils: no participant for consumer $consumerId")
+        } else if (consumer.appData?.get("screenShare") == true) {
             val screenShareParticipant = _controllerContainer.participantController.getMeetingRoomParticipants().screenshares
                 .find { it.id == participant.id }
             if (screenShareParticipant != null) {
@@ -588,6 +591,15 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
         _consumers.remove(consumer.id)
         consumersToParticipants.remove(consumerId)
     }
+
+    /**
+     * The participant mapped when the consumer was made, else its peer in the joined list: a
+     * consumer made on retry, or before its peer joined, has no mapping.
+     */
+    private fun participantOf(consumer: HiveConsumer): DyteMeetingParticipant? =
+        consumersToParticipants[consumer.id] ?: _controllerContainer.participantController.getMeetingRoomParticipants()
+            .joined
+            .find { it.id == consumer.peerId }
 
     /**
      * The observer is attached before the consumer is stored. A null consumer is ignored.
@@ -668,8 +680,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
             }
         }
         // Consumers created on retry are registered without updating any participant and without
-        // an entry in consumersToParticipants. Pause, resume and close handlers then fail
-        // requireNotNull for them.
+        // an entry in consumersToParticipants. Pause, resume and close handlers look their peer up.
         _recvTransport!!.retryFailedConsumerCreationTasks(consumerExceptions).forEach {
             try {
                 _initConsumer(it.await())
@@ -866,8 +877,7 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
         this.createProducer(ProducerType.CAM, videoProducerOptions, cameraOnDisconnect)
 
         _controllerContainer.selfController.self._videoEnabled = true
-        // Self state takes localVideoTrack, not the videoTrack argument, so the two can differ.
-        _controllerContainer.selfController.self._videoTrack = localVideoTrack
+        _controllerContainer.selfController.self._videoTrack = videoTrack as? VideoStreamTrack
         _controllerContainer.eventController.triggerEvent(DyteEventType.OnSelfVideoUpdate)
     }
 

@@ -90,8 +90,7 @@ internal fun pauseConsumer(consumer: HiveConsumer) = consumer.pause()
 internal fun resumeConsumer(consumer: HiveConsumer) = consumer.resume()
 
 /**
- * Closes the producer and tells the server. Its entry stays, marked closed, until a new producer
- * of its type replaces it.
+ * Closes the producer and tells the server. removeProducer has already dropped its entry.
  */
 internal fun DyteHive.removeProducerAsync(producer: HiveProducer) {
     if (producer.closed) return

@@ -55,16 +55,21 @@ internal class DyteAndroidVideoUtils(utilsProvider: IDytePlatformUtilsProvider) 
     }
 
     override fun destroyView(participant: DyteMeetingParticipant) {
-        videoViews.remove(participant.id);
+        videoViews.remove(participant.id)?.release();
+        screenShareViews.remove(participant.id)?.release();
     }
 
     override fun destroyAll() {
-        // Views are released before the map is cleared, because clearing drops the only references
+        // Views are released before the maps are cleared, because clearing drops the only references
         // held here.
         videoViews.values.forEach { value ->
             value.release();
         }
+        screenShareViews.values.forEach { value ->
+            value.release();
+        }
 
         videoViews.clear();
+        screenShareViews.clear();
     }
 }
