@@ -55,7 +55,7 @@ internal class MetaController(meetingInfo: MeetingInfo, controllerContainer: ICo
     }
 
     override fun getPeerId(): String {
-        return meetingUserPeerId!!;
+        return meetingUserPeerId;
     }
 
     override fun getOrgId(): String {

@@ -6,7 +6,6 @@ import io.evbenor.callstats.CallStats
 import io.evbenor.callstats.events.DeviceInfo
 import io.evbenor.callstats.events.PeerMetaData
 import io.evbenor.core.events.JoinRoomEventPublisher
-import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.BaseApiService
 import io.evbenor.core.network.models.IceServerData
@@ -226,13 +225,13 @@ internal class RoomNodeController(
                 // null in that case.
                 val selfTracks = (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.selfTrack ?: (null to null)
 
-                val self = controllerContainer.selfController.self.apply {
+                controllerContainer.selfController.self.apply {
                     _videoTrack = selfTracks.second
                 }
 
                 controllerContainer.selfController.onEnteredInRoom()
                 controllerContainer.eventController.triggerEvent(
-                    DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self as DyteJoinedMeetingParticipant)
+                    DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self)
                 )
 
                 controllerContainer.eventController.triggerEvent(
@@ -284,7 +283,7 @@ internal class RoomNodeController(
         } else {
             controllerContainer.chatController.loadChatMessages()
             controllerContainer.eventController.triggerEvent(
-                DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self as DyteJoinedMeetingParticipant)
+                DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self)
             )
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnMetaUpdate
