@@ -847,10 +847,10 @@ class DyteHive(controllerContainer: IControllerContainer, socket: SocketService)
             }
             removeProducer(ProducerType.CAM.toString(), null)
         }
-        val simulcastEnbaled: Boolean = false
+        val simulcastEnabled: Boolean = false
         val videoEncodings: MutableList<CommonRtpEncodingParameters>
 
-       if (simulcastEnbaled) {
+       if (simulcastEnabled) {
            videoEncodings = mutableListOf()
        } else {
            videoEncodings = mutableListOf()
